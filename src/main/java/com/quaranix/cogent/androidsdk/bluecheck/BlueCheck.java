@@ -720,10 +720,12 @@ public class BlueCheck {
                                 descriptionSent = true;
                             }
                             // Copy and clear under the lock, then handle outside it, so the reader
-                            // can keep queuing.
+                            // can keep queuing. While another thread's sendAndWait waits, the list is
+                            // left to it, as it counts and reads the replies there.
                             synchronized (device) {
                                 readPackets = new Vector<Packet>(m_pendingPackets);
-                                m_pendingPackets.clear();
+                                if (expectingResponse) readPackets.clear();
+                                else m_pendingPackets.clear();
                             }
                             for (final Packet pkt : readPackets) {
                                 // Packets of other commands, such as configuration replies, are

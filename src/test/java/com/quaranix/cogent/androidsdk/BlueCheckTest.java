@@ -1,0 +1,79 @@
+package com.quaranix.cogent.androidsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.quaranix.cogent.androidsdk.bluecheck.BlueCheck;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BlueCheckReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlueCheckTest {
+
+	private static void expectRefused(Runnable oCall, String sMessage) {
+		try {
+			oCall.run();
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals(sMessage, e.getMessage());
+		}
+	}
+
+	@Test
+	public void captureConfigurationIsStoredOnTheReaderAndReadBack() throws Exception {
+		BlueCheckReader oReader = BlueCheckReader.pair("BC2u58190", "BC2 1.0");
+		BlueCheck oBlueCheck = new BlueCheck(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next(), false);
+		oBlueCheck.start();
+		try {
+			for (long lEnd = System.currentTimeMillis() + 20000; oBlueCheck.getFirmwareVersion() == null
+					&& System.currentTimeMillis() < lEnd; Thread.sleep(50));
+			assertArrayEquals(new boolean[] {false, true, true, false, false, false, false, false, false, false},
+					oBlueCheck.getFingerCaptureConfiguration());
+
+			boolean[] abFingers = new boolean[10];
+			abFingers[0] = abFingers[6] = true;
+			oBlueCheck.setFingerCaptureConfiguration(abFingers);
+			assertArrayEquals(abFingers, oBlueCheck.getFingerCaptureConfiguration());
+			assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0}, oReader.configuration());
+		} finally {
+			oBlueCheck.stop();
+		}
+	}
+
+	@Test
+	public void argumentChecksUseTheBundlesMessages() {
+		BlueCheck oBlueCheck = new BlueCheck(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), false);
+		String sConfig = "The capture configuration must have 10 fingers, with 1 or 2 of them turned on.";
+		expectRefused(() -> {
+			try {
+				oBlueCheck.setFingerCaptureConfiguration(new boolean[9]);
+			} catch (IllegalArgumentException e) {
+				throw e;
+			} catch (Exception e) {
+				fail();
+			}
+		}, sConfig);
+		expectRefused(() -> {
+			try {
+				oBlueCheck.setFingerCaptureConfiguration(new boolean[] {true, true, true, false, false, false, false, false, false, false});
+			} catch (IllegalArgumentException e) {
+				throw e;
+			} catch (Exception e) {
+				fail();
+			}
+		}, sConfig);
+		expectRefused(() -> oBlueCheck.setSynchronousCapture("Right index finger"),
+				"The finger description 'Right index finger' is longer than 16 characters.");
+		expectRefused(() -> oBlueCheck.setSynchronousCapture(""), "The description cannot be empty.");
+		expectRefused(() -> new BlueCheck(null, false), "A required argument is null.");
+		assertNull(oBlueCheck.getSynchronousFinger());
+	}
+}
