@@ -1,7 +1,6 @@
 package com.nortatec.android.fingerlookupbc;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -49,15 +48,6 @@ public class DisplayHitActivity extends Activity {
 		new DisplayHitTask().execute((Void) null);
 	} // onCreate()
 
-	private void MessageBox(String sTitle, String sMessage) {
-		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-		dlgAlert.setMessage(sMessage);
-		dlgAlert.setTitle(sTitle);
-		dlgAlert.setPositiveButton("OK", null);
-		dlgAlert.setCancelable(true);
-		dlgAlert.create().show();
-	}
-
 	public class DisplayHitTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -101,7 +91,8 @@ public class DisplayHitActivity extends Activity {
 					android.R.layout.simple_list_item_1, m_oHits));
 
 			if (!success) {
-				MessageBox(getResources().getString(R.string.app_name), m_sLastError);
+				// The message is passed as an argument, so a % in it is shown as it is.
+				Alert.showInfo(DisplayHitActivity.this, getResources().getString(R.string.app_name), "%s", m_sLastError);
 			}
 		}
 	}

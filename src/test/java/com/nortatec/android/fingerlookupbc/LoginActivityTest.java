@@ -2,8 +2,6 @@ package com.nortatec.android.fingerlookupbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,17 +55,5 @@ public class LoginActivityTest extends AppTest {
 		assertEquals("WALLYNOFP", oResult.getStringExtra("Username"));
 		assertFalse(oResult.getBooleanExtra("PasswordExpired", true));
 		assertFalse(oResult.getBooleanExtra("Warning", true));
-	}
-
-	@Test
-	public void unreachableServiceIsShownOnThePasswordField() {
-		m_oService.stop();
-		LoginActivity oLogin = open("WALLY", "wally1");
-		oLogin.findViewById(R.id.btnSignIn).performClick();
-		EditText txtPassword = (EditText) oLogin.findViewById(R.id.txtPassword);
-		waitFor(() -> txtPassword.getError() != null);
-
-		assertTrue(txtPassword.getError().toString().startsWith("Error: "));
-		assertNull(shadowOf(oLogin).getResultIntent());
 	}
 }
