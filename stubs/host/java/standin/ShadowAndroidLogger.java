@@ -97,7 +97,7 @@ public class ShadowAndroidLogger {
 			Log.e(AndroidLogger.DEFAULT_TAG, "Cannot write " + logFile, e);
 		}
 		if (logToLogCat) {
-			Log.println("DIWE".indexOf(level) + Log.DEBUG, header, text);
+			Log.println(LEVELS.indexOf(level) + Log.DEBUG, header, text);
 		}
 	}
 }

@@ -18,7 +18,11 @@ import standin.BlueCheckReader;
 @RunWith(RobolectricTestRunner.class)
 public class BlueCheckTest {
 
-	private static void expectRefused(Runnable oCall, String sMessage) {
+	private interface Call {
+		void run() throws Exception;
+	}
+
+	private static void expectRefused(Call oCall, String sMessage) throws Exception {
 		try {
 			oCall.run();
 			fail();
@@ -49,27 +53,12 @@ public class BlueCheckTest {
 	}
 
 	@Test
-	public void argumentChecksUseTheBundlesMessages() {
+	public void argumentChecksUseTheBundlesMessages() throws Exception {
 		BlueCheck oBlueCheck = new BlueCheck(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), false);
 		String sConfig = "The capture configuration must have 10 fingers, with 1 or 2 of them turned on.";
-		expectRefused(() -> {
-			try {
-				oBlueCheck.setFingerCaptureConfiguration(new boolean[9]);
-			} catch (IllegalArgumentException e) {
-				throw e;
-			} catch (Exception e) {
-				fail();
-			}
-		}, sConfig);
-		expectRefused(() -> {
-			try {
-				oBlueCheck.setFingerCaptureConfiguration(new boolean[] {true, true, true, false, false, false, false, false, false, false});
-			} catch (IllegalArgumentException e) {
-				throw e;
-			} catch (Exception e) {
-				fail();
-			}
-		}, sConfig);
+		expectRefused(() -> oBlueCheck.setFingerCaptureConfiguration(new boolean[9]), sConfig);
+		expectRefused(() -> oBlueCheck.setFingerCaptureConfiguration(
+				new boolean[] {true, true, true, false, false, false, false, false, false, false}), sConfig);
 		expectRefused(() -> oBlueCheck.setSynchronousCapture("Right index finger"),
 				"The finger description 'Right index finger' is longer than 16 characters.");
 		expectRefused(() -> oBlueCheck.setSynchronousCapture(""), "The description cannot be empty.");
