@@ -47,6 +47,13 @@ public class BlueCheckTest {
 			oBlueCheck.setFingerCaptureConfiguration(abFingers);
 			assertArrayEquals(abFingers, oBlueCheck.getFingerCaptureConfiguration());
 			assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0}, oReader.configuration());
+
+			// A second set at once, before the processing loop has cleared the first reply.
+			boolean[] abOthers = new boolean[10];
+			abOthers[3] = true;
+			oBlueCheck.setFingerCaptureConfiguration(abOthers);
+			assertArrayEquals(abOthers, oBlueCheck.getFingerCaptureConfiguration());
+			assertArrayEquals(new byte[] {0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0}, oReader.configuration());
 		} finally {
 			oBlueCheck.stop();
 		}

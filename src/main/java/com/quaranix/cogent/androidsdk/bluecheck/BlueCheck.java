@@ -461,10 +461,17 @@ public class BlueCheck {
     /** Queries device for its fingers capture configuration. */
     private void queryCaptureConfiguration() throws IOException, InterruptedException {
         logger.info("Querying finger capture configuration");
-        // The reply is read from index 0 and left in the list. The processing loop later discards
+        // The reply is the newest configuration packet in the list, as an earlier query's reply
+        // may still stand before it, and it is left there. The processing loop later discards
         // it, since its switch has no case for this command.
         sendAndWait(1, buildPacket(Command.QUERY_CAPTURE_CONFIGURATION, 0, (byte) 0, null), false);
-        final byte payload[] = m_pendingPackets.get(0).payload;
+        Packet reply = null;
+        synchronized (device) {
+            for (final Packet pkt : m_pendingPackets)
+                if (pkt.command == Command.QUERY_CAPTURE_CONFIGURATION)
+                    reply = pkt;
+        }
+        final byte payload[] = reply.payload;
 
         // Layout matches setFingerCaptureConfiguration: byte 0 is ignored, and bytes 1..10 flag
         // fingers 1..10, with only the value 1 counting as on. Example: flags at bytes 1 and 7
