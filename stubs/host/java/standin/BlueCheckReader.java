@@ -39,6 +39,7 @@ public class BlueCheckReader {
 	private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
 	/** What the caller placed: prints for the asynchronous receiver, or one synchronous action. */
 	private final Queue<Object[]> actions = new ConcurrentLinkedQueue<Object[]>();
+	private volatile boolean missDescription;
 
 	private BlueCheckReader(String firmware) {
 		this.firmware = firmware;
@@ -84,6 +85,16 @@ public class BlueCheckReader {
 	/** A finger for the pending synchronous capture. */
 	public void placeFinger(byte[] print) {
 		actions.add(new Object[] {"sync", print});
+	}
+
+	/** The reader reports a failed capture to the asynchronous receiver: the status and no print. */
+	public void failCapture(int status) {
+		actions.add(new Object[] {"async", null, status});
+	}
+
+	/** The reader misses the next capture description: neither ACK nor capture. */
+	public void missDescription() {
+		missDescription = true;
 	}
 
 	/** The user cancels the pending synchronous capture on the reader. */
@@ -175,6 +186,10 @@ public class BlueCheckReader {
 		}
 
 		private void handle(int command, byte[] payload) throws IOException {
+			if (command == CAPTURE_IMAGE_WITH_TEXT && missDescription) {
+				missDescription = false;
+				return;
+			}
 			toHost.write(0x06);
 			switch (command) {
 			case QUERY_CAPTURE_CONFIGURATION:
@@ -209,8 +224,9 @@ public class BlueCheckReader {
 			if (action[0].equals("async")) {
 				if (!firmwareAnswered) return;
 				byte[][] prints = (byte[][]) action[1];
+				if (prints == null) send(CAPTURE_IMAGE, 1, (Integer) action[2], new byte[0]);
 				int seq = 0;
-				for (int i = 1; i < configuration.length && seq < prints.length; i++) {
+				for (int i = 1; i < configuration.length && prints != null && seq < prints.length; i++) {
 					if (configuration[i] == 1) {
 						send(CAPTURE_IMAGE, seq + 1, 0, withMarker(prints[seq]));
 						seq++;

@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import org.slf4j.helpers.MarkerIgnoringBase;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Implements the Simple Logging Facade for Java.
@@ -36,10 +37,9 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isDebugEnabled())
         {
-            // msg is a java.util.Formatter pattern, so arguments fill %s-style specifiers and "{}"
-            // stays literal text. A lone % in msg throws IllegalFormatException, and a null msg
-            // throws NullPointerException.
-            AndroidLogger.log(AndroidLogger.Level.DEBUG, name, String.format(msg, arg1));
+            // msg is an SLF4J pattern: arguments fill the "{}" anchors, and any other text, a %
+            // included, stays as it is. A null msg is logged as null.
+            AndroidLogger.log(AndroidLogger.Level.DEBUG, name, MessageFormatter.format(msg, arg1).getMessage());
         }
     }
 
@@ -48,9 +48,8 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isDebugEnabled())
         {
-            // argArray is passed as the varargs array itself, so each element becomes its own
-            // format argument.
-            AndroidLogger.log(AndroidLogger.Level.DEBUG, name, String.format(msg, argArray));
+            // Each element of argArray fills the next "{}" anchor.
+            AndroidLogger.log(AndroidLogger.Level.DEBUG, name, MessageFormatter.arrayFormat(msg, argArray).getMessage());
         }
     }
 
@@ -68,7 +67,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isDebugEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.DEBUG, name, String.format(msg, arg1,arg2));
+            AndroidLogger.log(AndroidLogger.Level.DEBUG, name, MessageFormatter.format(msg, arg1, arg2).getMessage());
         }
 
     }
@@ -89,7 +88,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.ERROR, name, String.format(msg, arg1));
+            AndroidLogger.log(AndroidLogger.Level.ERROR, name, MessageFormatter.format(msg, arg1).getMessage());
         }
     }
 
@@ -98,7 +97,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.ERROR, name, String.format(msg, argArray));
+            AndroidLogger.log(AndroidLogger.Level.ERROR, name, MessageFormatter.arrayFormat(msg, argArray).getMessage());
         }
     }
 
@@ -116,7 +115,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.ERROR, name, String.format(msg, arg1,arg2));
+            AndroidLogger.log(AndroidLogger.Level.ERROR, name, MessageFormatter.format(msg, arg1, arg2).getMessage());
         }
 
     }
@@ -135,7 +134,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isInfoEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.INFO, name, String.format(msg, arg1));
+            AndroidLogger.log(AndroidLogger.Level.INFO, name, MessageFormatter.format(msg, arg1).getMessage());
         }
     }
 
@@ -144,7 +143,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isInfoEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.INFO, name, String.format(msg, argArray));
+            AndroidLogger.log(AndroidLogger.Level.INFO, name, MessageFormatter.arrayFormat(msg, argArray).getMessage());
         }
     }
 
@@ -162,7 +161,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isInfoEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.INFO, name, String.format(msg, arg1,arg2));
+            AndroidLogger.log(AndroidLogger.Level.INFO, name, MessageFormatter.format(msg, arg1, arg2).getMessage());
         }
 
     }
@@ -287,7 +286,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isWarnEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.WARN, name, String.format(msg, arg1));
+            AndroidLogger.log(AndroidLogger.Level.WARN, name, MessageFormatter.format(msg, arg1).getMessage());
         }
     }
 
@@ -296,7 +295,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isWarnEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.WARN, name, String.format(msg, argArray));
+            AndroidLogger.log(AndroidLogger.Level.WARN, name, MessageFormatter.arrayFormat(msg, argArray).getMessage());
         }
     }
 
@@ -314,7 +313,7 @@ public class LoggerAdapter extends MarkerIgnoringBase
     {
         if (AndroidLogger.isWarnEnabled())
         {
-            AndroidLogger.log(AndroidLogger.Level.WARN, name, String.format(msg, arg1,arg2));
+            AndroidLogger.log(AndroidLogger.Level.WARN, name, MessageFormatter.format(msg, arg1, arg2).getMessage());
         }
     }
 }

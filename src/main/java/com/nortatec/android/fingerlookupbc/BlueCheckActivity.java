@@ -310,6 +310,7 @@ public class BlueCheckActivity extends Activity {
 							Log.i("FingerLookupBCLog", "do pauseCapture()");
 							pauseCapture();
 						} catch (Exception ex) {
+							pauseCapture();
 							Alert.showInfo(this, "ERROR", ex.getMessage());
 						}
 					}

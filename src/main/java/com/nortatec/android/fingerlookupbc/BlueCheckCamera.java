@@ -39,14 +39,17 @@ public class BlueCheckCamera {
 		m_adapter = null;
 	}
 
+	// The status threads call these two while the UI thread may clear m_bc, so it is read once.
 	public boolean isConnected() {
-		return m_bc != null && m_bc.isConnected();
+		BlueCheck bc = m_bc;
+		return bc != null && bc.isConnected();
 	}
 
 	public String getFirmwareVersion() {
 		String res = null;
-		if (m_bc != null) {
-			res = m_bc.getFirmwareVersion();
+		BlueCheck bc = m_bc;
+		if (bc != null) {
+			res = bc.getFirmwareVersion();
 		}
 		if (res == null) {
 			// Empty when not connected or the reader reports no version.

@@ -106,13 +106,17 @@ public class BlueCheckReceiverActivity extends Activity {
 		setContentView(R.layout.activity_blue_check_receiver);
 		try {
 			// After a configuration change, take over the camera, fingers and started state from
-			// the previous instance. clear() then drops the holder's references.
+			// the previous instance. clear() then drops the holder's references, and a started
+			// camera gets a Receiver of this instance.
 			CfgChangingData data = (CfgChangingData)getLastNonConfigurationInstance();
 			if (data != null) {
 				m_camera      = data.m_camera;
 				m_fingers      = data.m_fingers;
 				m_bStarted  = data.m_bStarted;
 				data.clear();
+				if (m_bStarted && m_camera != null) {
+					m_camera.startReceiving(new Receiver());
+				}
 			}
 			if (m_fingers == null) {
 				m_fingers = new ArrayList<Finger>();
@@ -326,6 +330,8 @@ public class BlueCheckReceiverActivity extends Activity {
 			if (f.m_bmp != null) {
 				iv.setBackgroundColor(Color.WHITE);
 				iv.setImageBitmap(f.m_bmp);
+			} else {
+				iv.setImageBitmap(null);
 			}
 			return view;
 		}

@@ -453,8 +453,11 @@ public class MainActivity extends Activity {
 		 */
 		private void writeFile(byte[] data, String fileName) throws IOException {
 			FileOutputStream out = new FileOutputStream(fileName);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		}
 
 		@Override
@@ -794,6 +797,14 @@ public class MainActivity extends Activity {
 					MessageBox(getResources().getString(R.string.app_name),
 							"URL was changed.\r\n\r\nClose the app and login again for the URL change to take effect.");
 				}
+			}
+
+			// An init that Check URL cancelled starts again when the URL stays the same.
+			if (m_bCheckURL && m_sURL.equals(m_oAppPreferences.getURL())) {
+				m_bCheckURL = false;
+				showProgress(true);
+				m_oInitTask = new InitTask();
+				m_oInitTask.execute((Void) null);
 			}
 
 			break;

@@ -101,9 +101,8 @@ public class ScannerCaptureBC extends Activity {
 	    m_imgFinger1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// m_bCaptured becomes true only in btnOK_Click, which finishes the activity, so
-				// taps here before OK do nothing.
-				if  (m_bCaptured) {
+				// Taps do nothing until a print has been received.
+				if  (m_oBMP1 != null) {
 
 					ByteArrayOutputStream oStream = new ByteArrayOutputStream();
 					m_oBMP1.compress(Bitmap.CompressFormat.PNG, 100, oStream);
@@ -121,7 +120,7 @@ public class ScannerCaptureBC extends Activity {
 	    m_imgFinger2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if  (m_bCaptured) {
+				if  (m_oBMP2 != null) {
 
 					ByteArrayOutputStream oStream = new ByteArrayOutputStream();
 					m_oBMP2.compress(Bitmap.CompressFormat.PNG, 100, oStream);
@@ -368,8 +367,11 @@ public class ScannerCaptureBC extends Activity {
 
 	private void writeFile(byte[] data, String fileName) throws IOException {
 		FileOutputStream out = new FileOutputStream(fileName);
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 	}
 
 	private class Receiver implements FingersReceiver {

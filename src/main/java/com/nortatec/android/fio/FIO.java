@@ -86,13 +86,14 @@ public class FIO
         oRequest.addProperty(prop);
     }
 
-    // Retries the call only when the first attempt failed with a connect timeout
+    // Retries the call only when retry on timeout is on and the first attempt failed with a
+    // connect timeout, until a retry succeeds or the count is reached
     private int CallWebServiceWithRetry(String sSoapAction, SoapObject oRequest) throws IOException, XmlPullParserException
     {
         int iRet = 0, iRetriesMade = 0;
 
         iRet = CallWebService(sSoapAction, oRequest);
-        if (iRet != 0)
+        if (iRet != 0 && m_bRetryOnTimeout)
         {
             // A retry happens only when the message contains both "failed to connect to" and
             // "after <m_iTimeout>ms". Any other failure is returned at once.
@@ -106,7 +107,7 @@ public class FIO
                         if (iRet != 0)
                             m_sLastError = "*" + m_sLastError;
                         iRetriesMade++;
-                    } while (iRetriesMade < m_iRetryOnTimeoutCount);
+                    } while (iRet != 0 && iRetriesMade < m_iRetryOnTimeoutCount);
                 }
             }
         }
@@ -221,10 +222,11 @@ public class FIO
                 }
                 else
                 {
-                    // "C" carries the file content as base64. It is decoded only when non-empty;
-                    // otherwise the object's data is left untouched.
+                    // "C" carries the file content as base64. It is decoded only when non-empty
+                    // (an empty element reads "anyType{}"); otherwise the object's data is left
+                    // untouched.
                     String sBase64Data = m_oSoapResponse.getPropertyAsString("C");
-                    if (sBase64Data != "")
+                    if (!sBase64Data.equals("") && !sBase64Data.equals("anyType{}"))
                     {
                         byte[] oData = Base64.decode(sBase64Data, Base64.DEFAULT);
                         oFileReadObj.setData(oData);

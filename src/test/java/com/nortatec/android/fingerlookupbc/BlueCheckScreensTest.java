@@ -28,6 +28,8 @@ public class BlueCheckScreensTest extends AppTest {
 		assertEquals("R Thumb", ((EditText) oActivity.findViewById(R.id.bluecheckFingerDescET)).getText().toString());
 		ImageView iv = (ImageView) oActivity.findViewById(R.id.bluecheckIV);
 
+		// The reader misses the first description, so it goes again.
+		oReader.missDescription();
 		oActivity.findViewById(R.id.bluecheckCaptureBtn).performClick();
 		oReader.placeFinger(print("person1-finger2.wsq"));
 		waitFor(() -> iv.getDrawable() != null);
@@ -43,15 +45,17 @@ public class BlueCheckScreensTest extends AppTest {
 	public void receiverListsPrintsWithNumbersAndStops() throws Exception {
 		BlueCheckReader oReader = BlueCheckReader.pair("BC2u58190", "BC2 1.0");
 		ActivityController<BlueCheckReceiverActivity> oController = Robolectric.buildActivity(BlueCheckReceiverActivity.class).setup();
-		Activity oActivity = oController.get();
+		oController.get().findViewById(R.id.bluecheck_receiverStartBtn).performClick();
+		// Turning the device hands the running reader to the new screen.
+		Activity oActivity = oController.recreate().get();
 		TextView tvStatus = (TextView) oActivity.findViewById(R.id.bluecheck_receiverStatusTV);
-		oActivity.findViewById(R.id.bluecheck_receiverStartBtn).performClick();
 		assertTrue(oActivity.findViewById(R.id.bluecheck_receiverStopBtn).isEnabled());
 		waitFor(() -> tvStatus.getText().toString().equals("Connected  BC2 1.0"));
 
+		oReader.failCapture(1);
 		oReader.placeFingers(print("person2-finger2.wsq"), print("person2-finger3.wsq"));
 		ListView lv = (ListView) oActivity.findViewById(R.id.bluecheck_receiverLV);
-		waitFor(() -> lv.getAdapter().getCount() == 2);
+		waitFor(() -> lv.getCount() == 2);
 		View oRow = lv.getAdapter().getView(1, null, lv);
 		assertEquals("3", ((TextView) oRow.findViewById(R.id.image_text_rowTV)).getText().toString());
 		assertNotNull(((ImageView) oRow.findViewById(R.id.image_text_rowIV)).getDrawable());

@@ -46,6 +46,13 @@ public class FIOTest {
 		oRead.setFileName("notes.txt");
 		assertEquals(0, m_oFIO.FileRead(true, oRead));
 		assertArrayEquals(new byte[] {1, 2, 3, (byte) 0xFF}, oRead.getData());
+
+		oWrite.setData(new byte[0]);
+		assertEquals(0, m_oFIO.FileWrite(false, oWrite));
+		oRead = new FIOFileReadObj();
+		oRead.setFileName("notes.txt");
+		assertEquals(0, m_oFIO.FileRead(true, oRead));
+		assertEquals(0, oRead.getData().length);
 	}
 
 	@Test

@@ -94,12 +94,14 @@ public class SdkTest {
 				&& System.currentTimeMillis() < lEnd; Thread.sleep(50));
 		oBlueCheck.stop();
 		Strings.get("NO_SUCH_STRING");
+		LoggerFactory.getLogger("Sdk").warn("Sent {} of {} at 100%", 2, 2);
 
 		String sLog = new String(Files.readAllBytes(new File(oDumps, "3mcogent.log").toPath()));
 		assertTrue(sLog.contains("I/com.quaranix.cogent.androidsdk.bluecheck.BlueCheck [")
 				&& sLog.contains(": Received device firmware version: 'BC2 1.0'"));
 		assertFalse(sLog.contains(" D/"));
 		assertTrue(sLog.contains(": Error loading string 'NO_SUCH_STRING'"));
+		assertTrue(sLog.contains(": Sent 2 of 2 at 100%"));
 		// The stack trace is a dump, cut at 60 characters.
 		assertTrue(sLog.contains(": java.util.MissingResourceException: Can't find resource for \n"));
 		assertEquals(AndroidLogger.Level.INFO, AndroidLogger.getLevel());

@@ -189,8 +189,9 @@ public class BlueCheck {
                 readerThread = new Thread(r);
                 readerThread.start();
                 // No command is sent until the reader runs. Otherwise the first response could be
-                // missed and sendAndWait would time out.
-                while (!r.isRunning()) {
+                // missed and sendAndWait would time out. A reader that has already ended leaves
+                // the queries below to fail.
+                while (!r.isRunning() && readerThread.isAlive()) {
                     Thread.sleep(200);
                 }
             }
@@ -381,11 +382,11 @@ public class BlueCheck {
         } else if (descriptionSent) {
             finger = (packet.command == Command.CAPTURE_IMAGE || packet.command == Command.CAPTURE_IMAGE_WITH_TEXT)
                     && (packet.status != 0 || packet.payload.length > 2)
-                    && packet.payload[0] == (byte) 0xFD
+                    && packet.payload.length > 0 && packet.payload[0] == (byte) 0xFD
                     ? new Finger(packet.payload)
                     : null;
             m_syncFinger = finger;
-            logger.info("Got sync: %s", m_syncFinger);
+            logger.info("Got sync: {}", m_syncFinger);
             clearSynchronousCapture();
         } else {
             int i;
@@ -413,14 +414,14 @@ public class BlueCheck {
             if ((packet.command == Command.CAPTURE_IMAGE || packet.command == Command.CAPTURE_IMAGE_WITH_TEXT)
                     && packet.sequence == seq
                     && (packet.status != 0 || packet.payload.length > 2)
-                    && packet.payload[0] == (byte) 0xFD) {
+                    && packet.payload.length > 0 && packet.payload[0] == (byte) 0xFD) {
                 finger = new Finger(f_no, packet.payload);
             }
             if (finger == null) {
-                logger.warn("Got async finger %d that is out of order or corrupted. Ignoring", f_no);
+                logger.warn("Got async finger {} that is out of order or corrupted. Ignoring", f_no);
                 m_receivedFingers.clear();
             } else {
-                logger.info("Got async: %s", finger);
+                logger.info("Got async: {}", finger);
                 // Duplicates are detected by Finger.equals, which compares number and image bytes.
                 if (m_receivedFingers.contains(finger)) {
                     logger.warn("Finger has already been previously received. Ignoring");
@@ -455,11 +456,11 @@ public class BlueCheck {
             version = sb.length() > 0 ? sb.toString() : null;
         }
         m_firmwareVersion = version;
-        logger.info("Received device firmware version: '%s'", m_firmwareVersion);
+        logger.info("Received device firmware version: '{}'", m_firmwareVersion);
     }
 
     /** Queries device for its fingers capture configuration. */
-    private void queryCaptureConfiguration() throws IOException, InterruptedException {
+    private synchronized void queryCaptureConfiguration() throws IOException, InterruptedException {
         logger.info("Querying finger capture configuration");
         // The reply is the newest configuration packet in the list, as an earlier query's reply
         // may still stand before it, and it is left there. The processing loop later discards
@@ -488,8 +489,8 @@ public class BlueCheck {
             }
         }
         logger.info(
-                "Total fingers captured: %d, configuration: %02X", m_fingerCaptureCount,
-                m_fingerConfigMask);
+                "Total fingers captured: {}, configuration: {}", m_fingerCaptureCount,
+                String.format("%02X", m_fingerConfigMask));
     }
 
     /**
@@ -532,15 +533,15 @@ public class BlueCheck {
      *            Indicates that the packet should be resent after 1300ms sleep
      *            if no busy status has been received in the meantime.
      */
-    private void sendAndWait(int responses, final byte[] packet, final boolean resendAfterWait)
+    private synchronized void sendAndWait(int responses, final byte[] packet, final boolean resendAfterWait)
             throws IOException, InterruptedException {
         // Success needs both an ACK/response signal counted by the reader and `responses` more
         // queued packets than were pending at send time. Every other outcome, including a stop
         // request, ends in IOException.
         int r, s, t;
         long start, lastTime;
-        logger.debug("Sending packet. Expected responses count: %d", responses);
-        logger.debug("Current received count: %d", m_pendingPackets.size());
+        logger.debug("Sending packet. Expected responses count: {}", responses);
+        logger.debug("Current received count: {}", m_pendingPackets.size());
 
         // probe
         if (readerThread == null || !readerThread.isAlive())
@@ -583,7 +584,7 @@ public class BlueCheck {
                 } else if (s == m_pendingPackets.size()) {
                     t++;
                 } else {
-                    logger.debug("Resetting to %d", m_pendingPackets.size());
+                    logger.debug("Resetting to {}", m_pendingPackets.size());
                     s = m_pendingPackets.size();
                     t = 0;
                 }
@@ -715,24 +716,32 @@ public class BlueCheck {
                             }
 
                             // The description goes out as its bytes plus a trailing zero, with
-                            // status 2. descriptionSent is set only after sendAndWait returns.
+                            // status 2. descriptionSent is set only after sendAndWait returns, so
+                            // a description the device does not acknowledge is sent again on the
+                            // next pass.
                             if (m_sParamDesc != null && !descriptionSent) {
-                                byte[] payload = new byte[m_sParamDesc.length() + 1];
-                                System.arraycopy(m_sParamDesc.getBytes(), 0, payload, 0, m_sParamDesc.length());
+                                final byte text[] = m_sParamDesc.getBytes();
+                                byte[] payload = new byte[text.length + 1];
+                                System.arraycopy(text, 0, payload, 0, text.length);
                                 payload[payload.length - 1] = 0;
                                 final byte buf[] = buildPacket(
                                         Command.CAPTURE_IMAGE_WITH_TEXT,
                                         0, (byte) 2, payload);
-                                sendAndWait(0, buf, false);
-                                descriptionSent = true;
+                                try {
+                                    sendAndWait(0, buf, false);
+                                    descriptionSent = true;
+                                } catch (final IOException e) {
+                                    logger.error("Error sending capture description", e);
+                                }
                             }
                             // Copy and clear under the lock, then handle outside it, so the reader
-                            // can keep queuing. While another thread's sendAndWait waits, the list is
-                            // left to it, as it counts and reads the replies there.
-                            synchronized (device) {
-                                readPackets = new Vector<Packet>(m_pendingPackets);
-                                if (expectingResponse) readPackets.clear();
-                                else m_pendingPackets.clear();
+                            // can keep queuing. The engine's own lock waits for another thread's
+                            // exchange, which counts and reads its replies in the list.
+                            synchronized (BlueCheck.this) {
+                                synchronized (device) {
+                                    readPackets = new Vector<Packet>(m_pendingPackets);
+                                    m_pendingPackets.clear();
+                                }
                             }
                             for (final Packet pkt : readPackets) {
                                 // Packets of other commands, such as configuration replies, are

@@ -118,6 +118,7 @@ class BlueCheckReceiver implements Runnable {
 								break headerBlock;
 
 							// reading a 32-bit int (least significant byte first)
+							payloadLength = 0;
 							for (int shift = 0;;) {
 								if (!readByte())
 									break headerBlock;
@@ -275,7 +276,7 @@ class BlueCheckReceiver implements Runnable {
 					continue;
                 
                 
-                log.debug("Got packet of type %s", command.toString());
+                log.debug("Got packet of type {}", command.toString());
 				listener.onPacket(new Packet(command, sequence, status, buffer));
 
 				buffer = null;
@@ -291,6 +292,7 @@ class BlueCheckReceiver implements Runnable {
 
 		log.info("BlueCheck receiver thread exiting");
 		buffer = null;
+		running.set(false);
 	}
 
 	private void updateChecksum(int offset) {

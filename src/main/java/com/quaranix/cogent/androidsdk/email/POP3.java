@@ -17,7 +17,7 @@ public final class POP3 extends MailClient {
     public POP3(final String server, final String user, final String password, final int port, final int timeout) {
         super(server, user, password, port, timeout, "POP3 server");
 
-        log.info("Created POP3 client for '%s', user '%s'", server, user);
+        log.info("Created POP3 client for '{}', user '{}'", server, user);
     }
 
     /** Checks for a single message waiting on the server (if any). 
@@ -30,7 +30,7 @@ public final class POP3 extends MailClient {
         if(m == null) {
             log.info("No new messages");
         } else {
-            log.info("New message from '%s'", m.m_from);
+            log.info("New message from '{}'", m.m_from);
         }
 
         return m;
@@ -87,7 +87,7 @@ public final class POP3 extends MailClient {
 
             /** Private constructor used by the native layer */
             private Attachment(final String contentType, final String name, final String fileName, final byte[] data) {
-                log.debug("New attachment - '%s', type '%s', length %d", new Object[] {name, contentType, data.length});
+                log.debug("New attachment - '{}', type '{}', length {}", new Object[] {name, contentType, data.length});
 
                 m_contentType = contentType;
                 m_name = name;

@@ -24,7 +24,7 @@ public final class SMTP extends MailClient {
 
         this.from = from;
 
-        log.info("Created SMTP client for '%s', from address '%s'", server, from);
+        log.info("Created SMTP client for '{}', from address '{}'", server, from);
     }
 
 
@@ -34,7 +34,7 @@ public final class SMTP extends MailClient {
             throw new IllegalArgumentException(Strings.get("ERR_EMPTY", "TO e-mail"));
         }
 
-        log.info("Sending e-mail to '%s'", to);
+        log.info("Sending e-mail to '{}'", to);
 
         Send(server, user, password, port, timeout, from, to, subject, text, null, null);
         log.info("E-mail sent");
@@ -50,7 +50,7 @@ public final class SMTP extends MailClient {
             throw new IllegalArgumentException(Strings.get("ERR_EMAIL_ATT_NM_EMPTY"));
         }
 
-        log.info("Sending e-mail to '%s', att. '%s'", to, attName);
+        log.info("Sending e-mail to '{}', att. '{}'", to, attName);
 
         Send(server, user, password, port, timeout, from, to, subject, text, attName, attData);
         log.info("E-mail with attachment sent");
