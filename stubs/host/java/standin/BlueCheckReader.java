@@ -2,8 +2,9 @@
  * Stand-in for the BlueCheck fingerprint reader, a Bluetooth device that can't be had. It pairs
  * with Robolectric's Bluetooth adapter under a name, and plays the reader on every RFCOMM socket the
  * app opens (ShadowBlueCheckDevice hands each connection a socket of its own): it ACKs each host
- * packet, answers the capture configuration and firmware version queries, stores a new capture
- * configuration, and sends the prints that the caller places on it.
+ * packet but a description it is told to miss, answers the capture configuration and firmware
+ * version queries, stores a new capture configuration, and sends the prints, or the failed
+ * capture, that the caller places on it.
  */
 package standin;
 
