@@ -38,7 +38,7 @@ public class BlueCheckReader {
 	/** Byte 0 unused; bytes 1 to 10 are 1 for the fingers that are on: 2 and 3 at first. */
 	private volatile byte[] configuration = {0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0};
 	private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
-	/** What the caller placed: prints for the asynchronous receiver, or one synchronous action. */
+	/** What the caller placed: prints or a failed capture for the asynchronous receiver, or one synchronous action. */
 	private final Queue<Object[]> actions = new ConcurrentLinkedQueue<Object[]>();
 	private volatile boolean missDescription;
 
