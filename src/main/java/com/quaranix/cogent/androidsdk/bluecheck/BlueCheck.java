@@ -230,8 +230,6 @@ public class BlueCheck {
      */
     private static byte[] buildPacket(final Command command, final int sequence, final byte status,
             final byte[] payload) {
-        byte[] data;
-        byte[] packet;
         // lengthSize - size of length field. We want to use as little space as
         // possible
         // STX + CMD + (1|3|7 bytes len) + 2 bytes sequence + 1 byte status
@@ -250,8 +248,7 @@ public class BlueCheck {
                     payload.length));
 
         total_size = 1 + 1 + length_size + length + 1;
-        data = new byte[total_size];
-        packet = data;
+        final byte[] packet = new byte[total_size];
 
         // construct packet
         packet[pos++] = 0x02; // STX
@@ -274,7 +271,7 @@ public class BlueCheck {
         // The sequence goes low byte first, unlike the length field.
         packet[pos++] = (byte) (0xFF & sequence);
         packet[pos++] = (byte) (0xFF & (sequence >> 8));
-        packet[pos++] = (byte) status;
+        packet[pos++] = status;
         // An empty payload array gives length 3 and copies nothing, the same as null.
         if (length > 3) {
             System.arraycopy(payload, 0, packet, pos, payload.length);
@@ -477,7 +474,7 @@ public class BlueCheck {
         // Layout matches setFingerCaptureConfiguration: byte 0 is ignored, and bytes 1..10 flag
         // fingers 1..10, with only the value 1 counting as on. Example: flags at bytes 1 and 7
         // give mask 0x41, count 2.
-        if (payload.length != 11) {
+        if (payload.length != TOTAL_CONFIGURATION_FINGERS + 1) {
             throw new IOException("Invalid configuration packet.");
         } else {
             m_fingerConfigMask = m_fingerCaptureCount = 0;
