@@ -174,8 +174,7 @@ class BlueCheckReceiver implements Runnable {
 				// sequence number and status
 				final byte sequence = currentByte;
 
-				if (readByte() && readByte()) {
-				} else
+				if (!readByte() || !readByte())
 					continue;
 
 				// status byte
@@ -276,7 +275,7 @@ class BlueCheckReceiver implements Runnable {
 					continue;
                 
                 
-                log.debug("Got packet of type {}", command.toString());
+                log.debug("Got packet of type {}", command);
 				listener.onPacket(new Packet(command, sequence, status, buffer));
 
 				buffer = null;
