@@ -69,8 +69,8 @@ public final class POP3 extends MailClient {
         /** Private constructor used by the native layer.
          *  Creates a new message for the specified address and subject line, using the contents
          *  of the passed-in message template (auxM) */
-        private Message(String to, String subject, Message auxM) {
-            m_from = to;
+        private Message(String from, String subject, Message auxM) {
+            m_from = from;
             m_subject = subject;
             m_text = auxM.m_text;
             m_attachments = auxM.m_attachments;
