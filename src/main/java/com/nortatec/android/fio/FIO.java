@@ -97,9 +97,9 @@ public class FIO
         {
             // A retry happens only when the message contains both "failed to connect to" and
             // "after <m_iTimeout>ms". Any other failure is returned at once.
-            if (m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault())))
+            if (m_sLastError.toLowerCase(Locale.getDefault()).contains("failed to connect to"))
             {
-                if (m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("after " + String.valueOf(m_iTimeout) + "ms").toLowerCase(Locale.getDefault())))
+                if (m_sLastError.toLowerCase(Locale.getDefault()).contains("after " + m_iTimeout + "ms"))
                 {
                     do
                     {
@@ -122,7 +122,7 @@ public class FIO
     private int CallWebService(String sSoapAction, SoapObject oRequest) throws IOException, XmlPullParserException
     {
         int iRet = 0;
-        HttpTransportSE oHttpTransport = new HttpTransportSE(m_sURL, m_iTimeout);
+        HttpTransportSE oHttpTransport;
 
         try
         {
@@ -176,7 +176,7 @@ public class FIO
             iRet = CallWebServiceWithRetry(sSoapAction, oSoapRequest);
             if (iRet == 0)
             {
-                oFileExistsObj.setErrorStr(m_oSoapResponse.getPropertyAsString("E").toString());
+                oFileExistsObj.setErrorStr(m_oSoapResponse.getPropertyAsString("E"));
                 // ksoap2 renders an empty element as "anyType{}", so that value and strings of two
                 // characters or fewer count as no error.
                 if (oFileExistsObj.getErrorStr().length() > 2 && !oFileExistsObj.getErrorStr().equals("anyType{}"))
@@ -185,7 +185,7 @@ public class FIO
                     iRet = 1;
                 }
                 else
-                    oFileExistsObj.setFound(Boolean.valueOf(m_oSoapResponse.getPropertyAsString("F").toString()));
+                    oFileExistsObj.setFound(Boolean.valueOf(m_oSoapResponse.getPropertyAsString("F")));
             }
         }
         catch (Exception ex)
@@ -214,7 +214,7 @@ public class FIO
             iRet = CallWebServiceWithRetry(sSoapAction, oSoapRequest);
             if (iRet == 0)
             {
-                oFileReadObj.setErrorStr(m_oSoapResponse.getPropertyAsString("E").toString());
+                oFileReadObj.setErrorStr(m_oSoapResponse.getPropertyAsString("E"));
                 if (oFileReadObj.getErrorStr().length() > 2 && !oFileReadObj.getErrorStr().equals("anyType{}"))
                 {
                     m_sLastError = oFileReadObj.getErrorStr();
@@ -264,7 +264,7 @@ public class FIO
             iRet = CallWebServiceWithRetry(sSoapAction, oSoapRequest);
             if (iRet == 0)
             {
-                oFileReadObj.setErrorStr(m_oSoapResponse.getPropertyAsString("E").toString());
+                oFileReadObj.setErrorStr(m_oSoapResponse.getPropertyAsString("E"));
                 if (oFileReadObj.getErrorStr().length() > 2 && !oFileReadObj.getErrorStr().equals("anyType{}"))
                 {
                     m_sLastError = oFileReadObj.getErrorStr();
