@@ -594,7 +594,7 @@ public class MainActivity extends Activity {
 			oIntent.putExtra("URL", m_sURL);
 			oIntent.putExtra("Username", m_sUsername);
 			oIntent.putExtra("ReferenceId", sReferenceId);
-			oIntent.putExtra("NumberOfHits", ((Integer)iNumberOfHits).toString());
+			oIntent.putExtra("NumberOfHits", String.valueOf(iNumberOfHits));
 			startActivityForResult(oIntent, ACTIVITYDISPLAYHIT);
 
 			iRet = 0;
@@ -616,8 +616,8 @@ public class MainActivity extends Activity {
 
 		switch (requestCode) {
 		case ACTIVITYLOGIN:
-			// A result code of 0 from login closes the whole app.
-			if (resultCode == 0) {
+			// A cancelled login closes the whole app.
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 				return;
 			}
@@ -702,7 +702,7 @@ public class MainActivity extends Activity {
 
 			break;
 		case ACTIVITYPASSWORDCHANGE:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				MessageBox(getResources().getString(R.string.app_name),
 						"Password successfully changed.");
 
@@ -713,9 +713,9 @@ public class MainActivity extends Activity {
 			break;
 		case ACTIVITYCAPTURE:
 			oCaptured = false;
-			// With result 0 the data may be absent, so it is read only in the other branch.
+			// When cancelled the data may be absent, so it is read only in the other branch.
 			// Integer.valueOf throws if a finger extra is missing.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				oCaptured = false;
 			} 
 			else {
@@ -735,8 +735,8 @@ public class MainActivity extends Activity {
 		case ACTIVITYSEARCH:
 			oCancelled = false;
 
-			// A result of 0 counts as cancelled, and oError stays false, so data is not read.
-			if (resultCode == 0) {
+			// A cancelled result leaves oError false, so data is not read.
+			if (resultCode == RESULT_CANCELED) {
 				oCancelled = true;
 			} 
 			else {
@@ -782,7 +782,7 @@ public class MainActivity extends Activity {
 			}
 			break;
 		case ACTIVITYCHECKURL:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				sTempURL = data.getStringExtra("URL");
 				if (TextUtils.isEmpty(sTempURL)) {
 					MessageBox(getResources().getString(R.string.app_name), "URL cannot be empty.");
