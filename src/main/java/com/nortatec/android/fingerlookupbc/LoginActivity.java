@@ -147,10 +147,10 @@ public class LoginActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if(m_sUsername.equalsIgnoreCase("TRAIN")) {
-				return m_sPassword.equalsIgnoreCase("TRAIN")?true:false;
+				return m_sPassword.equalsIgnoreCase("TRAIN");
 			}
 			if(m_sUsername.equalsIgnoreCase("DWPCHANGEURL")) {
-				return m_sPassword.equalsIgnoreCase("DWPCHANGEURL")?true:false;
+				return m_sPassword.equalsIgnoreCase("DWPCHANGEURL");
 			}
 
 			if(doLogin() != 0) {
@@ -183,7 +183,7 @@ public class LoginActivity extends Activity {
 				int iRet = oFPS.UserLogon(oUserLogonObj);
 				if (iRet != 0) {
 					m_sLastError = oFPS.LastError();
-					m_bPasswordExpired = (m_sLastError.toUpperCase(Locale.getDefault()).contains("PASSWORD") && m_sLastError.toUpperCase(Locale.getDefault()).contains("EXPIRED")) ? true : false;
+					m_bPasswordExpired = m_sLastError.toUpperCase(Locale.getDefault()).contains("PASSWORD") && m_sLastError.toUpperCase(Locale.getDefault()).contains("EXPIRED");
 					if(m_bPasswordExpired) {
 						m_sPasswordExpiredMsg = m_sLastError + "You must change your password now.";
 					}
@@ -194,7 +194,7 @@ public class LoginActivity extends Activity {
 				m_bWarning = oUserLogonObj.getWarning();
 				m_sWarningMsg = oUserLogonObj.getWarningMsg();
 				if(m_bWarning) {
-					m_bPasswordExpireWarning = (m_sWarningMsg.toUpperCase(Locale.getDefault()).contains("PASSWORD") && m_sWarningMsg.toUpperCase(Locale.getDefault()).contains("EXPIRE")) ? true : false;
+					m_bPasswordExpireWarning = m_sWarningMsg.toUpperCase(Locale.getDefault()).contains("PASSWORD") && m_sWarningMsg.toUpperCase(Locale.getDefault()).contains("EXPIRE");
 					if(m_bPasswordExpireWarning) {
 						m_sPasswordExpireWarningMsg = m_sWarningMsg + "  Do you want to change your password now?";
 						m_bWarning = false;
