@@ -76,9 +76,7 @@ public class BlueCheckActivity extends Activity {
 				// onDestroy nulled the old handler, so polling restarts here with a new one.
 				if (m_nCurrentState == 1) {
 					m_handler = new Handler();
-					if (m_nCurrentState == 1) {
-						captureImageCheck();
-					}
+					captureImageCheck();
 				} else {
 					// Removes a progress dialog restored by the framework when no capture is
 					// running.
@@ -94,11 +92,11 @@ public class BlueCheckActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialogBuilder;
+		Dialog dialog;
 		switch (id) {
 		case DIALOG_ID_CAPTURE_PROGRESS: {
 			CaptureProgressDialog progressDlg = new CaptureProgressDialog(this);
-			dialogBuilder = progressDlg;
+			dialog = progressDlg;
 			progressDlg.setMessage("Capturing...");
 			progressDlg.setIndeterminate(true);
 			progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -116,9 +114,9 @@ public class BlueCheckActivity extends Activity {
 			break;
 		}
 		default:
-			dialogBuilder = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 		}
-		return dialogBuilder;
+		return dialog;
 	}
 
 	/**
