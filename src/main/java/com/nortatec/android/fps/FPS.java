@@ -86,7 +86,7 @@ public class FPS
 		if (iRet != 0 && m_bRetryOnTimeout)
 		{
 			String sError = m_sLastError.toLowerCase(Locale.getDefault());
-			if (sError.contains("failed to connect to") && sError.contains("after " + String.valueOf(m_iTimeout) + "ms"))
+			if (sError.contains("failed to connect to") && sError.contains("after " + m_iTimeout + "ms"))
 			{
 				do
 				{
